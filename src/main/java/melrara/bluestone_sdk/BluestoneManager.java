@@ -183,6 +183,7 @@ public class BluestoneManager extends BroadcastReceiver {
                 blueStone = b;
             }
         }
+        if (!blueStone.beacon.equals(bindTargetId)) return; // Wait for the strongest one's own advert
 
         rssi = maxRSSI;
         if (blueStone.ingoreCounter == blueStone.counter) {
@@ -244,7 +245,7 @@ public class BluestoneManager extends BroadcastReceiver {
     {
         StringBuilder hex = new StringBuilder(ba.length * 2);
         for (byte b : ba)
-            hex.append(b + " ");
+            hex.append((b & 0xFF) + " ");
 
         return hex.toString();
     }
@@ -276,9 +277,10 @@ public class BluestoneManager extends BroadcastReceiver {
 
     public void stopScan() {
         mBlueStoneListener.onScanStop();
+        mHandler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-        } else {
+        } else if (mBluetoothAdapter.isEnabled()) { // The platform drops the scan itself when Bluetooth goes off
             mLEScanner.stopScan(mScanCallback);
         }
     }
@@ -296,6 +298,7 @@ public class BluestoneManager extends BroadcastReceiver {
                 filters = new ArrayList<ScanFilter>();
             }
             // Restarts scanning after a pre-defined scan period.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -96,9 +96,13 @@ public class BluestoneManagerTest {
     }
 
     private void advertise(String type, int rssi) {
+        advertise(type, rssi, 0x0f);
+    }
+
+    private void advertise(String type, int rssi, int lastIdByte) {
         byte[] record = {0x02, 0x01, 0x06, 0x11, (byte) 0xff, 0x59, 0x00, 0x01,
                 (byte) type.charAt(0), (byte) type.charAt(1), (byte) type.charAt(2),
-                0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f, 1, 90, 3, 4};
+                0x0a, 0x0b, 0x0c, 0x0d, 0x0e, (byte) lastIdByte, 1, 90, 3, 4};
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(record), rssi, 0);
         for (ScanCallback callback : scans()) {
@@ -151,12 +155,36 @@ public class BluestoneManagerTest {
     }
 
     @Test
+    public void advertOfAWeakerBlueStoneIsNotReportedWithTheNearestOnesSignal() {
+        new BluestoneManager(activity).setListener(listener);
+        advertise("SMO", -60);
+        advertise("SMO", -80, 0x10);
+        assertEquals(1, listener.found.size());
+        assertEquals(BEACON, listener.found.get(0)[0]);
+    }
+
+    @Test
     public void stopScanStopsTheScanner() {
         BluestoneManager manager = new BluestoneManager(activity);
         manager.setListener(listener);
         manager.stopScan();
         assertEquals(1, listener.stops);
         assertTrue(scans().isEmpty());
+    }
+
+    @Test
+    public void stoppedScanIsNotRestartedAndRestartsDoNotPileUp() {
+        BluestoneManager manager = new BluestoneManager(activity);
+        manager.setListener(listener);
+        manager.stopScan();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES);
+        assertEquals(1, listener.stops);
+        assertTrue(scans().isEmpty());
+
+        manager.startScan();
+        manager.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES);
+        assertEquals(2, listener.stops);
     }
 
     @Test
