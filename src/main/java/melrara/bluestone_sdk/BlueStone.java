@@ -78,7 +78,7 @@ public class BlueStone implements Serializable {
             // Reject & delete samples outside of 2 StdDev from Median
             for (Iterator<TimedRssi> iterator = rssiList.iterator(); iterator.hasNext(); ) {
                 TimedRssi TR = iterator.next();
-                if (TR.RSSI > (double) median + 2.0 * StdDev | TR.RSSI < (double) median - 2.0 * StdDev) {
+                if (TR.RSSI > median + 2.0 * StdDev | TR.RSSI < median - 2.0 * StdDev) {
                     // Remove the current element from the iterator and the list.
                     iterator.remove();
                 }
