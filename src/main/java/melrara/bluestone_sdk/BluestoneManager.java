@@ -171,8 +171,7 @@ public class BluestoneManager extends BroadcastReceiver {
         }
         BlueStone blueStone = products.get(bindTargetId);
         blueStone.counter = scanRecord[17];
-        List<TimedRssi> timedRssis = blueStone.rssiList;
-        timedRssis.add(new TimedRssi(bindTargetId, rssi, System.currentTimeMillis()));
+        blueStone.rssiList.add(new TimedRssi(bindTargetId, rssi, System.currentTimeMillis()));
 
         // Picks the product with the strongest average RSSI
         int maxRSSI = -160;
@@ -362,8 +361,7 @@ public class BluestoneManager extends BroadcastReceiver {
                 params.put("version", version);
 
                 RequestHandlerSQL rh = new RequestHandlerSQL();
-                String res = rh.sendPostRequest("http://bluestone.example/merlin/updateDevice.php", params);
-                return res;
+                return rh.sendPostRequest("http://bluestone.example/merlin/updateDevice.php", params);
             }
         }
 
@@ -392,8 +390,7 @@ public class BluestoneManager extends BroadcastReceiver {
                 params.put("time_alive", days.trim() + "d " + hours.trim() + "h");
 
                 RequestHandlerSQL rh = new RequestHandlerSQL();
-                String res = rh.sendPostRequest("http://bluestone.example/merlin/updateBluestone.php", params);
-                return res;
+                return rh.sendPostRequest("http://bluestone.example/merlin/updateBluestone.php", params);
             }
         }
 
